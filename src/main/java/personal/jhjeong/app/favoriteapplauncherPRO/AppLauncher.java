@@ -108,6 +108,26 @@ public final class AppLauncher {
     }
 
     /**
+     * Shows the progress dialog and builds the exclude picker's list on a worker thread; the
+     * handler then shows the picker.
+     */
+    void showExcludePicker() {
+        startPicker(new AppLauncher$3(this));
+    }
+
+    /**
+     * The same for the must-be picker.
+     */
+    void showMustbePicker() {
+        startPicker(new AppLauncher$4(this));
+    }
+
+    private void startPicker(Runnable listBuilder) {
+        progressDialog = ProgressDialog.show(context, null, context.getString(R.string.loading_label));
+        new Thread(listBuilder).start();
+    }
+
+    /**
      * Runs on the looper of the thread that created this launcher, so picker lists built in a
      * Runnable become dialogs here. arg2 carries the row layout and obj carries the filtered,
      * sorted list.

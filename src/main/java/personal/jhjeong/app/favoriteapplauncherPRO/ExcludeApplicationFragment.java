@@ -92,8 +92,8 @@ public final class ExcludeApplicationFragment extends Fragment {
                 );
 
                 /* Default 탭 */
-                activity.pagerAdapter.getDefaultFragment().reloadApps();
-                activity.pagerAdapter.getDefaultFragment().adapter.notifyDataSetChanged();
+                activity.pagerAdapter.favoriteFragment().reloadData();
+                activity.pagerAdapter.favoriteFragment().adapter.notifyDataSetChanged();
 
                 ExcludeApplicationFragment.this.reloadApps();
                 ExcludeApplicationFragment.this.adapter.notifyDataSetChanged();
@@ -130,7 +130,7 @@ public final class ExcludeApplicationFragment extends Fragment {
                 /* context menu */
                 ActionMenuPopup popup = new ActionMenuPopup(context, view);
                 popup.inflateMenu(R.menu.context_exclude);
-                popup.itemSelectListener = new ActionMenuPopup.ItemSelectListener() {
+                popup.listener = new ActionMenuPopup.ItemSelectListener() {
                     @Override
                     public boolean onItemSelected(MenuItem item) {
                         MainActivity activity;
@@ -148,8 +148,8 @@ public final class ExcludeApplicationFragment extends Fragment {
                                     entry.activityName
                                 );
 
-                                activity.pagerAdapter.getDefaultFragment().reloadApps();
-                                activity.pagerAdapter.getDefaultFragment().adapter.notifyDataSetChanged();
+                                activity.pagerAdapter.favoriteFragment().reloadData();
+                                activity.pagerAdapter.favoriteFragment().adapter.notifyDataSetChanged();
 
                                 ExcludeApplicationFragment.this.reloadApps();
                                 ExcludeApplicationFragment.this.adapter.notifyDataSetChanged();
@@ -158,14 +158,13 @@ public final class ExcludeApplicationFragment extends Fragment {
                                 break;
 
                             case R.id.context_run:
-                                Snackbar snackbar = Snackbar.a(getActivity().findViewById(R.id.coordinator), getString(R.string.list_updated, entry.label));
-                                View view = snackbar.d;
+                                Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.coordinator), getString(R.string.list_updated, entry.label), Snackbar.LENGTH_SHORT);
+                                View view = snackbar.getView();
                                 view.setBackgroundColor(getResources().getColor(R.color.green));
                                 TextView text = (TextView)view.findViewById(R.id.snackbar_text);
                                 text.setTextColor(Color.WHITE);
 
-                                snackbar.f();
-                                snackbar.a();
+                                snackbar.show();
                                 break;
                             default:
                                 break;

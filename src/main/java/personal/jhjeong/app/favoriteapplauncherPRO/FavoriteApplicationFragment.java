@@ -79,16 +79,14 @@ public final class FavoriteApplicationFragment extends Fragment {
 								Intent i2 = new Intent().setClassName(appEntry.packageName, appEntry.activityName);
 								startActivity(i2);
 							} catch (Exception e) {
-								// Snackbar members are called by their short names as they stand
-								// here; the bar is recolored green with white text before it is
+								// The bar is recolored green with white text before it is
 								// shown.
-								Snackbar snackbar = Snackbar.a(getActivity().findViewById(R.id.coordinator), getString(R.string.list_updated, appEntry.label));
-								View snackbarView = snackbar.d;
+								Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.coordinator), getString(R.string.list_updated, appEntry.label), Snackbar.LENGTH_SHORT);
+								View snackbarView = snackbar.getView();
 								snackbarView.setBackgroundColor(getResources().getColor(R.color.green));
 								TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
 								textView.setTextColor(Color.WHITE);
-								snackbar.f();
-								snackbar.a();
+								snackbar.show();
 							}
 							break;
 						case R.id.context_include:
@@ -111,7 +109,7 @@ public final class FavoriteApplicationFragment extends Fragment {
 							// The excluded tab receives this same object, so changing its type in
 							// updateExcludeState also changes what that tab holds.
 							AppEntry appEntry2 = appEntry;
-							excludeApplicationFragment.items.add(appEntry2);
+							excludeApplicationFragment.apps.add(appEntry2);
 							excludeApplicationFragment.adapter.notifyDataSetChanged();
 							// Excluding only toggles this row's type in place; the list is not
 							// recomputed, so other rows keep their places.
@@ -128,7 +126,7 @@ public final class FavoriteApplicationFragment extends Fragment {
 							mainActivity = (MainActivity) getActivity();
 							MainActivity.removeMustbe(context, appEntry.packageName, appEntry.activityName);
 							MustApplicationFragment mustApplicationFragment2 = mainActivity.pagerAdapter.getMustApplicationFragment();
-							mustApplicationFragment2.removeEntry(appEntry);
+							mustApplicationFragment2.removeItem(appEntry);
 							reloadData();
 							adapter.refreshAll();
 							break;

@@ -24,9 +24,9 @@ import java.util.List;
  * Popup that lays out folder items either as a metro tile grid sized by item count or as a table
  * that wraps into rows fitting the screen width.
  */
-public final class FolderPopup extends CustomPopupWindow {
+public final class FolderPopup extends PopupHelper {
 	final View contentView;
-	ArrayList<ActionItem> items = new ArrayList<>();
+	ArrayList<LauncherItem> items = new ArrayList<>();
 	boolean metroLayout;
 	private final Context context;
 	private int columnsPerRow;
@@ -70,7 +70,7 @@ public final class FolderPopup extends CustomPopupWindow {
 
 	public final void show() {
 		int[] location = new int[2];
-		preparePopup();
+		prepare();
 		anchorView.getLocationOnScreen(location);
 		if (metroLayout) {
 			int height = 200;
@@ -97,7 +97,7 @@ public final class FolderPopup extends CustomPopupWindow {
 			popupWindow.setWidth((int) (320 * metrics.density));
 			popupWindow.setHeight((int) (height * metrics.density));
 		} else {
-			addActionItems();
+			addLauncherItems();
 			// The table is measured only when items spill past one row. If the first row's height
 			// plus the table's height passes the screen height, the scroll is clipped to whole
 			// rows with one row of margin: with rows 100 px high on a 1000 px screen, the scroll
@@ -130,13 +130,13 @@ public final class FolderPopup extends CustomPopupWindow {
 		popupWindow.setAnimationStyle(R.style.Animations_PopCenterMenu_Center);
 	}
 
-	private void fillMetroIcons(List<ActionItem> items, int requiredItemCount) {
+	private void fillMetroIcons(List<LauncherItem> items, int requiredItemCount) {
 		for (int itemIndex = 0; itemIndex < requiredItemCount; itemIndex++) {
 			// The slot ids come from the widget tables, so requiredItemCount must not exceed their
 			// length. Unused slots become invisible, which keeps the grid shape.
-			View removeLayout = contentView.findViewById(FavoriteFolderWidget.layoutIds[itemIndex]);
-			ImageView removeImage = (ImageView) contentView.findViewById(FavoriteFolderWidget.imageIds[itemIndex]);
-			ActionItem item;
+			View removeLayout = contentView.findViewById(FavoriteFolderWidget.LAYOUT_IDS_INTERNAL[itemIndex]);
+			ImageView removeImage = (ImageView) contentView.findViewById(FavoriteFolderWidget.IMAGE_IDS_INTERNAL[itemIndex]);
+			LauncherItem item;
 			if (itemIndex >= items.size())
 				item = null;
 			else
@@ -148,14 +148,14 @@ public final class FolderPopup extends CustomPopupWindow {
 				removeImage.setImageDrawable(item.icon);
 				// The text ids may be fewer than the image slots; slots past them get an icon but
 				// no title.
-				if (itemIndex < FavoriteFolderWidget.textIds.length)
-					((TextView) this.contentView.findViewById(FavoriteFolderWidget.textIds[itemIndex])).setText(item.title);
+				if (itemIndex < FavoriteFolderWidget.TEXT_IDS_INTERNAL.length)
+					((TextView) this.contentView.findViewById(FavoriteFolderWidget.TEXT_IDS_INTERNAL[itemIndex])).setText(item.title);
 				removeLayout.setOnClickListener(item.clickListener);
 			}
 		}
 	}
 
-	private void addActionItems() {
+	private void addLauncherItems() {
 		String title;
 		Drawable icon;
 		Drawable icon2;
@@ -163,7 +163,7 @@ public final class FolderPopup extends CustomPopupWindow {
 		for (int i = 0; i < this.items.size(); i++) {
 			title = this.items.get(i).title;
 			icon = this.items.get(i).icon;
-			icon2 = this.items.get(i).background;
+			icon2 = this.items.get(i).selectedIcon;
 			listener = this.items.get(i).clickListener;
 			final LinearLayout container = (LinearLayout) this.inflater.inflate(R.layout.action_item_folder, null);
 			ImageView img = (ImageView) container.findViewById(R.id.icon);

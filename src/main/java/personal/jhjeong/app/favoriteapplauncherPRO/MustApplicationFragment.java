@@ -68,9 +68,9 @@ public final class MustApplicationFragment extends Fragment {
 
         // After an app is added, the favorite fragment is reloaded first and then this list, so
         // both pages show the same stored set.
-        appCatalog.editedListener = new AppLauncher.OnAppEditedListener() {
+        appCatalog.mustBeListener = new AppLauncher.OnAppEditedListener() {
             @Override
-            public final void onAppEdited(String packageName, String activityName, String label) {
+            public final void onAppPicked(String packageName, String activityName, String label) {
                 MainActivity activity = (MainActivity) getActivity();
                 MainActivity.addMustbe(context, packageName, activityName, label);
                 activity.pagerAdapter.favoriteFragment().reloadData();
@@ -99,19 +99,18 @@ public final class MustApplicationFragment extends Fragment {
                 final MainActivity.AppEntry entry = items.get(position);
                 popup.listener = new ActionMenuPopup.ItemSelectListener() {
                     @Override
-                    public boolean onMenuItemSelected(MenuItem item) {
+                    public boolean onItemSelected(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.context_run:
-                                Snackbar snackbar = Snackbar.a(getActivity().findViewById(R.id.coordinator),
-                                        getString(R.string.list_updated, entry.label));
+                                Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.coordinator),
+                                        getString(R.string.list_updated, entry.label), Snackbar.LENGTH_SHORT);
                                 // The snackbar's view is recoloured green with white text before
                                 // it is shown.
-                                View snackBarView = snackbar.d;
+                                View snackBarView = snackbar.getView();
                                 snackBarView.setBackgroundColor(getResources().getColor(R.color.green));
                                 TextView tv = (TextView) snackBarView.findViewById(R.id.snackbar_text);
                                 tv.setTextColor(Color.WHITE);
-                                snackbar.f();
-                                snackbar.a();
+                                snackbar.show();
                                 break;
 
                             case R.id.context_remove:

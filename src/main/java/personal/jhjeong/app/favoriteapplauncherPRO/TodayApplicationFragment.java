@@ -104,10 +104,10 @@ public final class TodayApplicationFragment extends Fragment {
         String[] labels = getResources().getStringArray(R.array.today_duration_labels);
 
         summaries.clear();
-        RankingStore.RankingSnapshot earlySnapshot = store.getSnapshot("earlyMorning");
+        RankingStore.RankingSnapshot earlySnapshot = (RankingStore.RankingSnapshot) store.load("earlyMorning");
         if (earlySnapshot != null) snapshots.add(earlySnapshot);
-        snapshots.addAll(store.getDaySnapshots());
-        snapshots.add(store.getNightSnapshot());
+        snapshots.addAll(store.getRecentUsage());
+        snapshots.add(store.getLongUsage());
 
         RankingStore.RankingSnapshot firstSnapshot = null;
         snapshots.add(0, firstSnapshot);
@@ -118,7 +118,7 @@ public final class TodayApplicationFragment extends Fragment {
             RankingStore.RankingSnapshot snapshot = snapshots.get(i);
             if (snapshot == null) continue;
             int totalCount = 0;
-            List<MainActivity.AppEntry> entries = MainActivity.sortByRank(snapshot.rankings);
+            List<MainActivity.AppEntry> entries = MainActivity.sortByRank(snapshot.entries);
             UsageSummary summary = new UsageSummary();
             summary.label = String.format("%s: %s ~ %s", labels[i],
                     DateUtils.formatDateTime(context, snapshot.startTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_SHOW_TIME),

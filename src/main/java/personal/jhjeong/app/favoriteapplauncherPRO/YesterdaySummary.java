@@ -61,9 +61,9 @@ public class YesterdaySummary extends AppCompatActivity {
                         // Polls every 100 ms, with no time limit, until the fragment is added, and
                         // only then loads the summaries.
                         while(true) {
-                            // Casts element 0 of the list from d(), so that element must be a
+                            // Casts element 0 of the list from getFragments(), so that element must be a
                             // TodayApplicationFragment.
-                            final TodayApplicationFragment fragment = (TodayApplicationFragment) getSupportFragmentManager().d().get(0);
+                            final TodayApplicationFragment fragment = (TodayApplicationFragment) getSupportFragmentManager().getFragments().get(0);
                             if (fragment.isAdded()) {
                                 RankingStore store = new RankingStore(YesterdaySummary.this);
                                 // Runs on the worker thread, off the main thread.
@@ -82,7 +82,7 @@ public class YesterdaySummary extends AppCompatActivity {
                 }).start();
             }
             else if(msg.what == showWhat) {
-                final TodayApplicationFragment fragment = (TodayApplicationFragment) getSupportFragmentManager().d().get(0);
+                final TodayApplicationFragment fragment = (TodayApplicationFragment) getSupportFragmentManager().getFragments().get(0);
                 final View introView = findViewById(R.id.intro);
                 // Tells the list to redraw after loadSummaries ran on the worker thread.
                 fragment.adapter.notifyDataSetChanged();
@@ -140,8 +140,8 @@ public class YesterdaySummary extends AppCompatActivity {
             }
         });
 
-        // The handler later reads element 0 of d() as this fragment type.
-        getSupportFragmentManager().a().a(new TodayApplicationFragment()).b();
+        // The handler later reads element 0 of getFragments() as this fragment type.
+        getSupportFragmentManager().beginTransaction().add(R.id.container, new TodayApplicationFragment()).commit();
 
         if(adState != MainActivity.Edition.PRO) {
             // Banner ad
