@@ -80,7 +80,7 @@ public class LauncherActivity extends Activity {
                 .addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(packageName, activityName)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (intent.resolveActivity(getPackageManager()) == null) {
+        if (getPackageManager().resolveActivity(intent, 0) == null) {
             ToastHelper.showToast(this, getString(R.string.launch_failed_label, label != null ? label : packageName));
             return;
         }

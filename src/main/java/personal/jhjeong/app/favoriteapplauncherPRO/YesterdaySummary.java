@@ -130,7 +130,7 @@ public class YesterdaySummary extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         // Appends the snapshot's start date as month and day without the year.
-        toolbar.setTitle(String.format("%s: %s", toolbar.getTitle(), DateUtils.formatDateTime(this,
+        setTitle(String.format("%s: %s", toolbar.getTitle(), DateUtils.formatDateTime(this,
                 store.getRecentUsage().get(0).startTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR)));
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener(){

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -75,11 +76,11 @@ final class Phone {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the main looper until the condition holds, letting worker threads finish meanwhile. */
+    /** Runs the main looper, its clock going on, until the condition holds, letting worker threads finish meanwhile. */
     static void settle(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
         do {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             if (done.call())
                 return;
             Thread.sleep(20);
