@@ -7,8 +7,8 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 base=$PWD
 target=$base/target
-rm -rf "$target/aar-unpacked" "$target/generated-sources/r"
-mkdir -p "$target/aar-unpacked" "$target/generated-sources/r" "$target/classes" "$target/test-classes/com/android/tools"
+rm -rf "$target/aar-unpacked" "$target/generated-sources/r" "$target/test-libs"
+mkdir -p "$target/aar-unpacked" "$target/generated-sources/r" "$target/classes" "$target/test-libs" "$target/test-classes/com/android/tools"
 
 res_args=()
 for aar in "$target"/aars/*.aar; do
@@ -16,9 +16,9 @@ for aar in "$target"/aars/*.aar; do
     dir=$target/aar-unpacked/$name
     mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
-    # androidx.test comes with Robolectric: its classes belong to the tests only.
+    # androidx.test comes with Robolectric: its classes go on the tests' class path only.
     classes=$target/classes
-    [[ $name == androidx.test* ]] && classes=$target/test-classes
+    [[ $name == androidx.test* ]] && classes=$target/test-libs
     [[ -f $dir/classes.jar ]] && unzip -q -o "$dir/classes.jar" -d "$classes"
     [[ -d $dir/res && $name == com.android.support* ]] && res_args+=(-S "$dir/res")
 done
