@@ -97,7 +97,7 @@ public final class FolderPopup extends PopupHelper {
 			popupWindow.setWidth((int) (320 * metrics.density));
 			popupWindow.setHeight((int) (height * metrics.density));
 		} else {
-			addLauncherItems();
+			addActionItems();
 			// The table is measured only when items spill past one row. If the first row's height
 			// plus the table's height passes the screen height, the scroll is clipped to whole
 			// rows with one row of margin: with rows 100 px high on a 1000 px screen, the scroll
@@ -155,7 +155,7 @@ public final class FolderPopup extends PopupHelper {
 		}
 	}
 
-	private void addLauncherItems() {
+	private void addActionItems() {
 		String title;
 		Drawable icon;
 		Drawable icon2;

@@ -38,12 +38,7 @@ public class MainScreenTest {
 
     @Before
     public void phone() {
-        Phone.install("com.ex.mail", "Mail");
-        Phone.install("com.ex.maps", "Maps");
-        Phone.install("com.ex.game", "Game");
-        Phone.use("com.ex.mail", 3000);
-        Phone.use("com.ex.maps", 2000);
-        Phone.use("com.ex.game", 1000);
+        Phone.installThreeUsedApps();
     }
 
     void open() throws Exception {

@@ -68,8 +68,14 @@ final class Phone {
         }
     }
 
-    static String key(String packageName) {
-        return AppLauncher.KeyCodec.join(packageName, packageName + ".Main");
+    /** Mail, Maps and Game, used for 3000, 2000 and 1000 seconds. */
+    static void installThreeUsedApps() {
+        install("com.ex.mail", "Mail");
+        install("com.ex.maps", "Maps");
+        install("com.ex.game", "Game");
+        use("com.ex.mail", 3000);
+        use("com.ex.maps", 2000);
+        use("com.ex.game", 1000);
     }
 
     static void idle() {
