@@ -1,7 +1,6 @@
 package personal.jhjeong.app.favoriteapplauncherPRO;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 

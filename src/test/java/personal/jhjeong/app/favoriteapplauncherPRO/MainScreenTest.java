@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Process;
 import android.preference.PreferenceManager;
