@@ -212,11 +212,11 @@ public class FavoriteFolderWidget extends AppWidgetProvider {
                     intent.putExtra("label", label);
                     intent.putExtra("package", appEntry.packageName);
                     intent.putExtra("activity", appEntry.activityName);
-                    // The current time as the request code gives each cell its own PendingIntent,
+                    // The widget and cell as the request code give each cell its own PendingIntent,
                     // so the extras of one cell are not overwritten by another.
                     row.setOnClickPendingIntent(LAYOUT_IDS_INTERNAL[i], PendingIntent.getActivity(
                             context,
-                            (int) System.currentTimeMillis(),
+                            appWidgetId * LAYOUT_IDS_INTERNAL.length + i,
                             intent,
                             PendingIntent.FLAG_UPDATE_CURRENT | Intent.FLAG_ACTIVITY_NEW_TASK
                     ));

@@ -60,6 +60,7 @@ public class WidgetTest {
         Intent launch = tap(tile(id, 0));
         assertEquals(LauncherActivity.class.getName(), launch.getComponent().getClassName());
         assertEquals("com.ex.maps", launch.getStringExtra("package"));
+        assertEquals("com.ex.game", tap(tile(id, 1)).getStringExtra("package"));
         assertEquals(MainActivity.class.getName(), tap(view.findViewById(R.id.textName)).getComponent().getClassName());
         Intent configure = tap(view.findViewById(R.id.imageMyself));
         assertEquals(WidgetConfigurationForTile.class.getName(), configure.getComponent().getClassName());
