@@ -24,7 +24,7 @@ public class ColorPreference extends EditTextPreference {
     protected boolean persistString(String value) {
         try {
             return persistInt(Color.parseColor(value.trim()));
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
             return false;
         }
     }

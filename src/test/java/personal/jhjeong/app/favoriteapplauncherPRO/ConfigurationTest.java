@@ -116,7 +116,9 @@ public class ConfigurationTest {
         assertEquals(Color.RED, title.getCurrentTextColor());
 
         // Text that is no colour leaves the record as it was.
-        edit(screen, "widgetColorBG", "blue-ish");
-        assertEquals(Color.WHITE + "/" + Color.RED, prefs.getString(id + ":colors", null));
+        for (String text : new String[] {"blue-ish", ""}) {
+            edit(screen, "widgetColorBG", text);
+            assertEquals(Color.WHITE + "/" + Color.RED, prefs.getString(id + ":colors", null));
+        }
     }
 }
