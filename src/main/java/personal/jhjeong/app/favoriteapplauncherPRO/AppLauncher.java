@@ -245,13 +245,13 @@ public final class AppLauncher {
 
             AppEntry appEntry = this.items.get(position);
             // A null entry leaves a recycled row showing its previous content. The shortened form
-            // assumes the class name starts with the package name plus one separator: package
+            // is used only when the class name starts with the package name and a dot: package
             // com.ex with activity com.ex.Main shows as com.ex@Main.
             if (appEntry != null) {
                 /* 클래스 이름이 패키지 이름을 포함하는 경우 줄여서 보여주자 */
-                String activityName = appEntry.activityName.indexOf(
-                    appEntry.packageName
-                ) == -1 ? appEntry.activityName : String.format(
+                String activityName = !appEntry.activityName.startsWith(
+                    appEntry.packageName + "."
+                ) ? appEntry.activityName : String.format(
                     "%s@%s",
                     appEntry.packageName,
                     appEntry.activityName.substring(

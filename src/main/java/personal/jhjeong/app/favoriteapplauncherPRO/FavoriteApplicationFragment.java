@@ -81,7 +81,7 @@ public final class FavoriteApplicationFragment extends Fragment {
 							} catch (Exception e) {
 								// The bar is recolored green with white text before it is
 								// shown.
-								Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.coordinator), getString(R.string.list_updated, appEntry.label), Snackbar.LENGTH_SHORT);
+								Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.coordinator), getString(R.string.launch_failed_label, appEntry.label), Snackbar.LENGTH_SHORT);
 								View snackbarView = snackbar.getView();
 								snackbarView.setBackgroundColor(getResources().getColor(R.color.green));
 								TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
@@ -305,11 +305,11 @@ public final class FavoriteApplicationFragment extends Fragment {
 			int index = idx;
 			AppEntry item = this.items.get(index);
 			if (item != null) {
-				// When the activity name contains the package name, the label shows
-				// "package@rest", where the rest is what follows the package and one separator
-				// character. For example, a.b and a.b.Main give a.b@Main.
+				// When the activity name starts with the package name and a dot, the label shows
+				// "package@rest", where the rest is what follows the package and the dot. For
+				// example, a.b and a.b.Main give a.b@Main.
 				String packageLabel = item.activityName;
-				if (item.activityName.indexOf(item.packageName) != -1)
+				if (item.activityName.startsWith(item.packageName + "."))
 					packageLabel = String.format("%s@%s", item.packageName, item.activityName.substring(item.packageName.length() + 1));
 				// The listener captures the bind-time position; inserts or removals that are not
 				// followed by a rebind leave it stale.
@@ -427,7 +427,7 @@ public final class FavoriteApplicationFragment extends Fragment {
 
 		/**
 		 * Toggles an entry's type in place. Leaving the excluded state it becomes default only if
-		 * an entry with the same label is in the display list, and other otherwise.
+		 * an entry with the same package and activity is in the display list, and other otherwise.
 		 */
 		final void updateExcludeState(AppEntry appEntry, final int position) {
 			if (appEntry.entryType == EntryType.TYPE_EXCLUDED) {
@@ -435,9 +435,9 @@ public final class FavoriteApplicationFragment extends Fragment {
 				List<AppEntry> list = MainActivity.getDisplayList(this.context);
 				appEntry.entryType = EntryType.TYPE_OTHER;
 				for (AppEntry sItem : list) {
-					// The match is by label, not by package and activity, so two apps with the
-					// same label are treated as one.
-					if (sItem.label.equals(appEntry.label)) {
+					// The match is by package and activity, so two apps with the same label stay
+					// apart.
+					if (sItem.packageName.equals(appEntry.packageName) && sItem.activityName.equals(appEntry.activityName)) {
 						appEntry.entryType = EntryType.TYPE_DEFAULT;
 						break;
 					}

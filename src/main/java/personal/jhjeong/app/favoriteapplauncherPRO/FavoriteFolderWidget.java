@@ -115,14 +115,15 @@ public class FavoriteFolderWidget extends AppWidgetProvider {
 
         for (int i = 0; i < appWidgetIds.length; i++) {
             // Per-widget settings are stored as "name/showNames/count/offset". The default is the
-            // folder name, names shown, 8 apps and offset 0.
+            // folder name, names shown, 8 apps and offset 0. Only the last three slashes split it,
+            // so a name may hold a "/".
             String[] infos = prefs.getString(String.valueOf(appWidgetIds[i]),
                     String.format("%s/%s/%d/%d",
                             context.getString(R.string.folder_name),
                             Boolean.TRUE.toString(),
                             8,
                             0
-                    )).split("/");
+                    )).split("/(?=([^/]*/){0,2}[^/]*$)");
             RemoteViews row = null;
             int favoriteSize = Integer.parseInt(infos[2]);
             int offset = Integer.parseInt(infos[3]);
@@ -212,13 +213,14 @@ public class FavoriteFolderWidget extends AppWidgetProvider {
                     intent.putExtra("label", label);
                     intent.putExtra("package", appEntry.packageName);
                     intent.putExtra("activity", appEntry.activityName);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // The widget and cell as the request code give each cell its own PendingIntent,
                     // so the extras of one cell are not overwritten by another.
                     row.setOnClickPendingIntent(LAYOUT_IDS_INTERNAL[i], PendingIntent.getActivity(
                             context,
                             appWidgetId * LAYOUT_IDS_INTERNAL.length + i,
                             intent,
-                            PendingIntent.FLAG_UPDATE_CURRENT | Intent.FLAG_ACTIVITY_NEW_TASK
+                            PendingIntent.FLAG_UPDATE_CURRENT
                     ));
                 } catch (PackageManager.NameNotFoundException e) {
                     row.setViewVisibility(LAYOUT_IDS_INTERNAL[i], View.INVISIBLE);

@@ -179,12 +179,12 @@ public final class RankingStore {
             calendar.getTimeInMillis()
         );
 
-        // Calendar.MONTH is zero-based. Outside January, monthOfEnd equals the current month, so
-        // the 30-day window and weight 1.0 apply. In January it becomes 11: no monthly bucket gets
-        // weight, startTime stays 0, and only the weekly merge fills the result.
+        // Calendar.MONTH is zero-based. monthOfEnd is the current month, so the 30-day window
+        // applies; monthBefore is the month before it, and December (11) comes before January.
         int monthOfEnd = calendar.get(Calendar.MONTH);
-        if (monthOfEnd == 0) {
-            monthOfEnd = 11;
+        int monthBefore = monthOfEnd - 1;
+        if (monthBefore < 0) {
+            monthBefore = 11;
         }
 
         int dayOfEnd = calendar.get(Calendar.DAY_OF_MONTH);
@@ -209,12 +209,16 @@ public final class RankingStore {
         }
 
         // hitCount is foreground milliseconds divided by 1000 and truncated; 90500 ms gives 90.
+        // A bucket that ends in the current month weighs 1.0, one that ends in the month before
+        // 0.5 before the 15th, and any older one nothing.
+        Calendar bucketEnd = Calendar.getInstance();
         for (UsageStats usageInfo : stats) {
             /* weight for ranking */
             float rankingWeight = 0.0F;
-            if (monthOfEnd == calendar.get(Calendar.MONTH)) {
+            bucketEnd.setTimeInMillis(usageInfo.getLastTimeStamp());
+            if (monthOfEnd == bucketEnd.get(Calendar.MONTH)) {
                 rankingWeight = 1.0F;
-            } else if (monthOfEnd - 1 == calendar.get(Calendar.MONTH)) {
+            } else if (monthBefore == bucketEnd.get(Calendar.MONTH)) {
                 if (dayOfEnd < 15) {
                     rankingWeight = 0.5F;
                 }
@@ -241,6 +245,7 @@ public final class RankingStore {
                 // 141.
                 MainActivity.AppEntry same = result.get(ae.packageName);
                 if (same == null) {
+                    ae.hitCount = (int) (ae.hitCount * rankingWeight);
                     result.put(ae.packageName, ae);
                 } else {
                     int hitCount = same.hitCount;

@@ -223,7 +223,8 @@ public final class TodayApplicationFragment extends Fragment {
                 h.appList.addView(row);
             } else {
                 // A recycled holder already has a chart. It is reused, and its values are
-                // overwritten below.
+                // overwritten below; it is shown again if an empty window hid it.
+                h.pieHolder.setVisibility(View.VISIBLE);
                 if (h.pieHolder.getChildCount() == 0) {
                     chart = new PieChartView(context, colors);
                     // Sized to every colour, so a slice index never goes past slicePaints.

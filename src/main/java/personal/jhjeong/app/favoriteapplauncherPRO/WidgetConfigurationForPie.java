@@ -48,7 +48,7 @@ public class WidgetConfigurationForPie extends PreferenceActivity implements Sha
         // In single-pane mode no headers are loaded, because onPostCreate adds the preferences to
         // the activity directly.
         if (!isSinglePane(this)) {
-            loadHeadersFromResource(R.xml.pref_widget_pie, target);
+            loadHeadersFromResource(R.xml.pref_headers_pie, target);
         }
     }
 
@@ -118,7 +118,7 @@ public class WidgetConfigurationForPie extends PreferenceActivity implements Sha
 
     @Override
     protected boolean isValidFragment(String fragmentName) {
-        return WidgetConfigurationForPie.class.getName().equals(fragmentName);
+        return PieWeidgetPreferenceFragment.class.getName().equals(fragmentName);
     }
 
     /**
@@ -136,10 +136,10 @@ public class WidgetConfigurationForPie extends PreferenceActivity implements Sha
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         widgetId = getIntent().getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 
-        // With no record yet, the folder name string is used. Only the text before the first "/"
-        // becomes the working title.
+        // With no record yet, the folder name string is used. The whole record is the working
+        // title: a limit of one keeps any "/" in it.
         String title = prefs.getString(String.valueOf(widgetId), String.format("%s", getString(R.string.folder_name)));
-        String[] values = title.split("/");
+        String[] values = title.split("/", 1);
 
         // Color.WHITE is -1 and Color.BLACK is -16777216, so the default is "-1/-16777216". This
         // splits back into the background color and then the title color.
@@ -215,14 +215,14 @@ public class WidgetConfigurationForPie extends PreferenceActivity implements Sha
         if(key.equals("widgetTitle") || key.startsWith("widgetColor")) {
             String appWidgetId = String.valueOf(widgetId);
             String title = sharedPreferences.getString(
-                    findPreference("widgetTitle").getKey(),
+                    "widgetTitle",
                     getString(R.string.folder_name)
             );
 
             // Packs the colors as "background/title", the same layout onCreate splits.
             String titleColors = String.format("%d/%d",
-                    sharedPreferences.getInt(findPreference("widgetColorBG").getKey(), Color.WHITE),
-                    sharedPreferences.getInt(findPreference("widgetColorTitle").getKey(), Color.BLACK)
+                    sharedPreferences.getInt("widgetColorBG", Color.WHITE),
+                    sharedPreferences.getInt("widgetColorTitle", Color.BLACK)
             );
 
             title = String.format("%s", title);

@@ -48,7 +48,7 @@ public class WidgetConfigurationForTile extends PreferenceActivity implements Sh
         // Headers only in multi-pane mode; in single pane, onPostCreate adds the preferences
         // itself.
         if (!isSinglePane(this)) {
-            loadHeadersFromResource(R.xml.pref_widget_tile, target);
+            loadHeadersFromResource(R.xml.pref_headers_tile, target);
         }
     }
 
@@ -114,7 +114,7 @@ public class WidgetConfigurationForTile extends PreferenceActivity implements Sh
 
     @Override
     protected boolean isValidFragment(String fragmentName) {
-        return WidgetConfigurationForTile.class.getName().equals(fragmentName);
+        return TileWeidgetPreferenceFragment.class.getName().equals(fragmentName);
     }
 
     @Override
@@ -137,8 +137,9 @@ public class WidgetConfigurationForTile extends PreferenceActivity implements Sh
                 getString(R.string.folder_name),
                 Boolean.TRUE.toString(),
                 8, 0));
-        // Indexes 0 to 3 are read below, so a stored record needs at least four parts.
-        String[] values = title.split("/");
+        // Indexes 0 to 3 are read below, so a stored record needs at least four parts. Only the
+        // last three slashes split it, so a title may hold a "/".
+        String[] values = title.split("/(?=([^/]*/){0,2}[^/]*$)");
 
         // Eighteen colors in order: background, title, then sixteen tile colors. WHITE and BLACK
         // format as -1 and -16777216.
@@ -242,22 +243,22 @@ public class WidgetConfigurationForTile extends PreferenceActivity implements Sh
             String appWidgetId = String.valueOf(widgetId);
             // Each fallback here matches the default onCreate uses for a widget without a record.
             String count = sharedPreferences.getString(
-                    findPreference("widgetTileCount").getKey(),
+                    "widgetTileCount",
                     "8"
             );
 
             String skip = sharedPreferences.getString(
-                    findPreference("widgetTileSkip").getKey(),
+                    "widgetTileSkip",
                     "0"
             );
 
             String title = sharedPreferences.getString(
-                    findPreference("widgetTitle").getKey(),
+                    "widgetTitle",
                     getString(R.string.folder_name)
             );
 
             boolean showItemLabel = sharedPreferences.getBoolean(
-                    findPreference("widgetShowItemLabel").getKey(),
+                    "widgetShowItemLabel",
                     true
             );
 
@@ -265,8 +266,8 @@ public class WidgetConfigurationForTile extends PreferenceActivity implements Sh
             // directly, falling back to white, so the string keeps the eighteen-part layout that
             // onCreate splits.
             String colors = String.format("%d/%d",
-                    sharedPreferences.getInt(findPreference("widgetColorBG").getKey(), Color.WHITE),
-                    sharedPreferences.getInt(findPreference("widgetColorTitle").getKey(), Color.BLACK)
+                    sharedPreferences.getInt("widgetColorBG", Color.WHITE),
+                    sharedPreferences.getInt("widgetColorTitle", Color.BLACK)
             );
             for(int i = 0; i < 16; i ++) {
                 colors += String.format("/%d", sharedPreferences.getInt("widgetColor" + i , Color.WHITE));

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,18 +65,18 @@ public class ConfigurationTest {
         WidgetConfigurationForTile screen = configure(WidgetConfigurationForTile.class, id);
         assertNotNull(screen.findViewById(R.id.toolbar));
 
-        edit(screen, "widgetTitle", "Games");
+        edit(screen, "widgetTitle", "Games/Kids");
         edit(screen, "widgetTileCount", "12");
         edit(screen, "widgetTileSkip", "2");
         edit(screen, "widgetColor0", "#FF0000FF");
-        assertEquals("Games/true/12/2", prefs.getString(String.valueOf(id), null));
+        assertEquals("Games/Kids/true/12/2", prefs.getString(String.valueOf(id), null));
         String[] colors = prefs.getString(id + ":colors", "").split("/");
         assertEquals(18, colors.length);
         assertEquals(String.valueOf(Color.BLUE), colors[2]);
 
         edit(screen, "widgetTileSkip", "0");
         View view = widgets.getViewFor(id);
-        assertEquals("Games", ((TextView) view.findViewById(R.id.textName)).getText().toString());
+        assertEquals("Games/Kids", ((TextView) view.findViewById(R.id.textName)).getText().toString());
         assertEquals(Color.BLUE, ((ColorDrawable) view.findViewById(R.id.layoutFavor0).getBackground()).getColor());
     }
 
@@ -107,12 +109,12 @@ public class ConfigurationTest {
         int id = widgets.createWidget(FavoriteFolderPieWidget.class, R.layout.pie);
         WidgetConfigurationForPie screen = configure(WidgetConfigurationForPie.class, id);
 
-        edit(screen, "widgetTitle", "Daily");
+        edit(screen, "widgetTitle", "Daily/Work");
         edit(screen, "widgetColorTitle", "#FFFF0000");
-        assertEquals("Daily", prefs.getString(String.valueOf(id), null));
+        assertEquals("Daily/Work", prefs.getString(String.valueOf(id), null));
         assertEquals(Color.WHITE + "/" + Color.RED, prefs.getString(id + ":colors", null));
         TextView title = widgets.getViewFor(id).findViewById(R.id.textName);
-        assertEquals("Daily", title.getText().toString());
+        assertEquals("Daily/Work", title.getText().toString());
         assertEquals(Color.RED, title.getCurrentTextColor());
 
         // Text that is no colour leaves the record as it was.
@@ -120,5 +122,21 @@ public class ConfigurationTest {
             edit(screen, "widgetColorBG", text);
             assertEquals(Color.WHITE + "/" + Color.RED, prefs.getString(id + ":colors", null));
         }
+    }
+
+    /** On an extra large screen the settings sit in the header's fragment, not on the activity. */
+    @Test
+    @Config(qualifiers = "xlarge")
+    @SuppressWarnings("deprecation")
+    public void bothScreensPackTheirSettingsFromTheHeadersFragment() {
+        int tile = widgets.createWidget(FavoriteFolderWidget.class, R.layout.metro8);
+        PreferenceActivity screen = configure(WidgetConfigurationForTile.class, tile);
+        ((EditTextPreference) ((PreferenceFragment) screen.getFragmentManager().getFragments().get(0)).findPreference("widgetTitle")).setText("Games");
+        assertEquals("Games/true/8/0", prefs.getString(String.valueOf(tile), null));
+
+        int pie = widgets.createWidget(FavoriteFolderPieWidget.class, R.layout.pie);
+        screen = configure(WidgetConfigurationForPie.class, pie);
+        ((EditTextPreference) ((PreferenceFragment) screen.getFragmentManager().getFragments().get(0)).findPreference("widgetTitle")).setText("Daily");
+        assertEquals("Daily", prefs.getString(String.valueOf(pie), null));
     }
 }

@@ -18,9 +18,12 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Process;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowUsageStatsManager;
@@ -35,7 +38,7 @@ public class RulesTest {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Phone.app());
 
     @Test
-    public void rankingLeavesOutHomeScreensStaleDaysAndEverythingWithoutUsageAccess() {
+    public void rankingLeavesOutHomeScreensStaleDaysAndMonthsAndEverythingWithoutUsageAccess() {
         Phone.install("com.ex.mail", "Mail");
         Phone.install("com.ex.home", "Home");
         IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
@@ -49,13 +52,18 @@ public class RulesTest {
         shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
                 .setPackageName("com.ex.old").setFirstTimeStamp(now - 2 * 86_400_000L).setLastTimeStamp(now - 86_400_000L)
                 .setTotalTimeInForeground(500_000).build());
+        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_MONTHLY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName("com.ex.old").setFirstTimeStamp(now - 100 * 86_400_000L).setLastTimeStamp(now - 95 * 86_400_000L)
+                .setTotalTimeInForeground(500_000).build());
 
         RankingStore store = new RankingStore(Phone.app());
         Map<String, AppEntry> day = store.getRecentUsage().get(0).entries;
         assertEquals(300, day.get("com.ex.mail").hitCount);
         assertFalse(day.containsKey("com.ex.home"));
         assertFalse(day.containsKey("com.ex.old"));
-        assertFalse(store.getLongUsage().entries.containsKey("com.ex.home"));
+        Map<String, AppEntry> month = store.getLongUsage().entries;
+        assertFalse(month.containsKey("com.ex.home"));
+        assertFalse(month.containsKey("com.ex.old"));
 
         AppOpsManager appOps = (AppOpsManager) Phone.app().getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), Phone.app().getPackageName(), AppOpsManager.MODE_IGNORED);
@@ -126,5 +134,25 @@ public class RulesTest {
         NotificationManager notifications = (NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification report = shadowOf(notifications).getNotification(1);
         assertEquals("1 apps used, 07 in all", report.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aTodayCardRecycledFromAnEmptyWindowShowsItsPieAgain() throws Exception {
+        Phone.install("com.ex.mail", "Mail");
+        UsageStatsManager usage = (UsageStatsManager) Phone.app().getSystemService(Context.USAGE_STATS_SERVICE);
+        long now = System.currentTimeMillis();
+        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_WEEKLY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName("com.ex.mail").setFirstTimeStamp(now - 2 * 86_400_000L).setLastTimeStamp(now - 86_400_000L)
+                .setTotalTimeInForeground(600_000).build());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView today = activity.pagerAdapter.todayFragment().recyclerView;
+        Phone.settle(() -> today.getChildCount() > 1);
+
+        // The day has no usage, the week has Mail; binding the day's card to the week is what
+        // recycling does.
+        RecyclerView.ViewHolder card = today.findViewHolderForAdapterPosition(0);
+        assertEquals(View.GONE, card.itemView.findViewById(R.id.pieHolder).getVisibility());
+        today.getAdapter().bindViewHolder(card, 1);
+        assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.pieHolder).getVisibility());
     }
 }
