@@ -56,16 +56,21 @@ final class Phone {
 
     /** Gives the app the same foreground time in the last day, week and month. */
     static void use(String packageName, long seconds) {
-        UsageStatsManager usage = (UsageStatsManager) app().getSystemService(Context.USAGE_STATS_SERVICE);
         long now = System.currentTimeMillis();
         for (int interval : new int[]{UsageStatsManager.INTERVAL_DAILY, UsageStatsManager.INTERVAL_WEEKLY, UsageStatsManager.INTERVAL_MONTHLY}) {
-            shadowOf(usage).addUsageStats(interval, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
-                    .setPackageName(packageName)
-                    .setFirstTimeStamp(now - 3_600_000L)
-                    .setLastTimeStamp(now - 60_000L)
-                    .setTotalTimeInForeground(seconds * 1000)
-                    .build());
+            use(interval, packageName, now - 3_600_000L, now - 60_000L, seconds);
         }
+    }
+
+    /** Gives the app foreground time in one bucket of the interval, from first to last. */
+    static void use(int interval, String packageName, long first, long last, long seconds) {
+        UsageStatsManager usage = (UsageStatsManager) app().getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addUsageStats(interval, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName(packageName)
+                .setFirstTimeStamp(first)
+                .setLastTimeStamp(last)
+                .setTotalTimeInForeground(seconds * 1000)
+                .build());
     }
 
     /** Mail, Maps and Game, used for 3000, 2000 and 1000 seconds. */

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.List;
 import java.util.Map;
@@ -47,14 +46,9 @@ public class RulesTest {
         Phone.use("com.ex.mail", 300);
         Phone.use("com.ex.home", 900);
         Phone.install("com.ex.old", "Old");
-        UsageStatsManager usage = (UsageStatsManager) Phone.app().getSystemService(Context.USAGE_STATS_SERVICE);
         long now = System.currentTimeMillis();
-        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
-                .setPackageName("com.ex.old").setFirstTimeStamp(now - 2 * 86_400_000L).setLastTimeStamp(now - 86_400_000L)
-                .setTotalTimeInForeground(500_000).build());
-        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_MONTHLY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
-                .setPackageName("com.ex.old").setFirstTimeStamp(now - 100 * 86_400_000L).setLastTimeStamp(now - 95 * 86_400_000L)
-                .setTotalTimeInForeground(500_000).build());
+        Phone.use(UsageStatsManager.INTERVAL_DAILY, "com.ex.old", now - 2 * 86_400_000L, now - 86_400_000L, 500);
+        Phone.use(UsageStatsManager.INTERVAL_MONTHLY, "com.ex.old", now - 100 * 86_400_000L, now - 95 * 86_400_000L, 500);
 
         RankingStore store = new RankingStore(Phone.app());
         Map<String, AppEntry> day = store.getRecentUsage().get(0).entries;
@@ -139,11 +133,8 @@ public class RulesTest {
     @Test
     public void aTodayCardRecycledFromAnEmptyWindowShowsItsPieAgain() throws Exception {
         Phone.install("com.ex.mail", "Mail");
-        UsageStatsManager usage = (UsageStatsManager) Phone.app().getSystemService(Context.USAGE_STATS_SERVICE);
         long now = System.currentTimeMillis();
-        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_WEEKLY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
-                .setPackageName("com.ex.mail").setFirstTimeStamp(now - 2 * 86_400_000L).setLastTimeStamp(now - 86_400_000L)
-                .setTotalTimeInForeground(600_000).build());
+        Phone.use(UsageStatsManager.INTERVAL_WEEKLY, "com.ex.mail", now - 2 * 86_400_000L, now - 86_400_000L, 600);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView today = activity.pagerAdapter.todayFragment().recyclerView;
         Phone.settle(() -> today.getChildCount() > 1);
