@@ -5,6 +5,8 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -20,9 +22,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import personal.jhjeong.app.favoriteapplauncherPRO.MainActivity.AppEntry;
 
@@ -112,19 +117,224 @@ public final class AppLauncher {
      * handler then shows the picker.
      */
     void showExcludePicker() {
-        startPicker(new AppLauncher$3(this));
+        startPicker(new ExcludeListBuilder(this));
     }
 
     /**
      * The same for the must-be picker.
      */
     void showMustbePicker() {
-        startPicker(new AppLauncher$4(this));
+        startPicker(new MustbeListBuilder(this));
     }
 
     private void startPicker(Runnable listBuilder) {
         progressDialog = ProgressDialog.show(context, null, context.getString(R.string.loading_label));
         new Thread(listBuilder).start();
+    }
+
+    final static class ExcludeListBuilder implements Runnable {
+        final AppLauncher launcher;
+        final int layoutId;
+
+        ExcludeListBuilder(AppLauncher appLauncher) {
+            launcher = appLauncher;
+            layoutId = R.layout.app;
+        }
+
+        /**
+         * Builds the exclude picker: launcher activities that are in neither the exclude nor the
+         * mustBe preferences, sorted by label, then handed to the handler to show.
+         */
+        public final void run() {
+            // The launcher query and the entry cache are filled once per AppLauncher. Later runs
+            // reuse them and do not query again.
+            if (launcher.resolveInfos == null) {
+                Intent mainIntent = new Intent(Intent.ACTION_MAIN);
+                mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                launcher.resolveInfos = launcher.packageManager.queryIntentActivities(
+                    mainIntent,
+                    0
+                );
+            }
+
+            /* 인스톨된 런처 정보 중에서 AppEntry 목록을 만든다. */
+            if (launcher.apps.size() == 0) {
+                for (int i = 0; i < launcher.resolveInfos.size(); i++) {
+                    ResolveInfo res = (ResolveInfo) launcher.resolveInfos.get(i);
+                    AppEntry app = new AppEntry(
+                        res.activityInfo.loadLabel(
+                            launcher.packageManager
+                        ).toString(),
+                        res.activityInfo.applicationInfo.packageName,
+                        res.activityInfo.name,
+                        0
+                    );
+                    launcher.apps.add(app);
+                    launcher.appsByActivity.put(
+                        res.activityInfo.name,
+                        app
+                    );
+                } // END for
+
+                /* apps내에서 이름순으로 정렬한다. */
+                Collections.sort(launcher.apps, launcher.labelComparator);
+
+                // mark : AppEntry 해시를 보존하고 있는 곳
+                PackageRemovalReceiver.setApps(
+                    launcher.context,
+                    launcher.appsByActivity
+                );
+            } // END if: initialize apps
+
+
+            /* AppEntry 해시를 복사하고 exclude, mustBe 목록에 해당하는 것은 제거한다. */
+            HashMap<String, AppEntry> copiedApps = new HashMap<String, AppEntry>(launcher.appsByActivity);
+
+            /* exclude 목록 */
+            SharedPreferences exclude = launcher.context.getSharedPreferences(
+                "appExclude",
+                Context.MODE_PRIVATE
+            );
+            // Removal works on a copy, so the shared appsByActivity cache keeps every entry. Only
+            // the activity part of each KeyCodec key is used; a key without the delimiter yields
+            // null, which matches no activity.
+            Set<String> excludeKeys = exclude.getAll().keySet();
+
+            /* exclude 목록에 해당하는 것은 제거한다. */
+            ArrayList<AppEntry> list = new ArrayList<AppEntry>();
+            for (String e : excludeKeys) {
+                copiedApps.remove(
+                    AppLauncher.KeyCodec.getActivityName(e)
+                );
+            }
+
+            /* mustBe 목록에 해당하는 것도 제거한다. */
+            SharedPreferences aPref = launcher.context.getSharedPreferences("appMustbe", 0);
+            Set keys = aPref.getAll().keySet();
+            Iterator iterator = keys.iterator();
+            while (iterator.hasNext()){
+                String key = iterator.next().toString();
+                copiedApps.remove(AppLauncher.KeyCodec.getActivityName(key));
+            }
+
+            for (String activityName : copiedApps.keySet()) {
+                AppEntry AppEntry = copiedApps.get(activityName);
+                list.add(AppEntry);
+            }
+            Collections.sort(list, launcher.labelComparator);
+            // The handler reads the row layout from arg2 and the list from obj; arg1 is not read.
+            Message msg = launcher.handler.obtainMessage(
+                launcher.msgShowExclude,
+                0,
+                layoutId,
+                list
+            );
+            launcher.handler.sendMessage(msg);
+        }
+    }
+
+    final static class MustbeListBuilder implements Runnable {
+        final AppLauncher launcher;
+        final int layoutId;
+
+        MustbeListBuilder(AppLauncher appLauncher) {
+            launcher = appLauncher;
+            layoutId = R.layout.app;
+        }
+
+        /**
+         * Builds the mustBe picker: launcher activities that are in neither the mustBe nor the
+         * exclude preferences, sorted by label.
+         */
+        public final void run() {
+            // Shares the one-time launcher query and entry cache with the exclude picker; whichever
+            // runs first fills them.
+            if (launcher.resolveInfos == null) {
+                Intent mainIntent = new Intent(Intent.ACTION_MAIN);
+                mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                launcher.resolveInfos = launcher.packageManager.queryIntentActivities(
+                    mainIntent,
+                    0
+                );
+            }
+
+            /* 인스톨된 런처 정보 중에서 AppEntry 목록을 만든다. */
+            if (launcher.apps.size() == 0) {
+                for (int i = 0; i < launcher.resolveInfos.size(); i++) {
+                    ResolveInfo res = (ResolveInfo) launcher.resolveInfos.get(i);
+                    AppEntry app = new AppEntry(
+                        res.activityInfo.loadLabel(
+                            launcher.packageManager
+                        ).toString(),
+                        res.activityInfo.applicationInfo.packageName,
+                        res.activityInfo.name,
+                        0
+                    );
+                    launcher.apps.add(app);
+                    launcher.appsByActivity.put(
+                        res.activityInfo.name,
+                        app
+                    );
+                } // END for
+
+                /* apps내에서 이름순으로 정렬한다. */
+                Collections.sort(launcher.apps, launcher.labelComparator);
+
+                // mark : AppEntry 해시를 보존하고 있는 곳
+                PackageRemovalReceiver.setApps(
+                    launcher.context,
+                    launcher.appsByActivity
+                );
+            } // END if: initialize apps
+
+
+            /* AppEntry 해시를 복사하고 mustBe 목록에 해당하는 것은 제거한다. */
+            HashMap<String, AppEntry> copiedApps = new HashMap<String, AppEntry>(launcher.appsByActivity);
+
+            /* mustBe 목록 */
+            SharedPreferences mustbe = launcher.context.getSharedPreferences(
+                "appMustbe",
+                Context.MODE_PRIVATE
+            );
+            // Removal works on a copy, so the shared appsByActivity cache is untouched. A key
+            // without the delimiter yields null and removes no activity.
+            Set<String> mustbeKeys = mustbe.getAll().keySet();
+
+            /* mustBe 목록에 해당하는 것은 제거한다. */
+            ArrayList<AppEntry> list = new ArrayList<AppEntry>();
+            for (String e : mustbeKeys) {
+                copiedApps.remove(
+                    AppLauncher.KeyCodec.getActivityName(e)
+                );
+            }
+
+            /* exclude 목록에 해당하는 것도 제거한다. */
+            SharedPreferences aPref = launcher.context.getSharedPreferences("appExclude", 0);
+
+            Set keys = aPref.getAll().keySet();
+            Iterator iterator = keys.iterator();
+            while (iterator.hasNext()) {
+                String key = iterator.next().toString();
+                copiedApps.remove(AppLauncher.KeyCodec.getActivityName(key));
+            }
+
+
+            for (String activityName : copiedApps.keySet()) {
+                AppEntry AppEntry = copiedApps.get(activityName);
+                list.add(AppEntry);
+            }
+            Collections.sort(list, launcher.labelComparator);
+
+            // The handler reads the row layout from arg2 and the list from obj; this message opens
+            // the dialog that reports to mustBeListener.
+            Message msg = launcher.handler.obtainMessage(
+                launcher.msgShowMustbe,
+                0,
+                layoutId,
+                list
+            );
+            launcher.handler.sendMessage(msg);
+        }
     }
 
     /**
