@@ -471,7 +471,7 @@ public final class AppLauncher {
 
                 ViewHolder holder = (ViewHolder) rowView.getTag();
                 holder.icon.setImageDrawable(
-                    getIcon3(appEntry.packageName, appEntry.activityName)
+                    getIcon(appEntry.packageName, appEntry.activityName)
                 );
                 holder.humanName.setText(appEntry.label);
                 holder.packageName.setText(activityName);
@@ -487,7 +487,7 @@ public final class AppLauncher {
          * Looks up the icon of this exact activity. If the activity no longer exists, the bundled
          * missing_icon is returned instead.
          */
-        private Drawable getIcon3(String packageName, String activityName) {
+        private Drawable getIcon(String packageName, String activityName) {
             Drawable icon = null;
             PackageManager pm = this.packageManager;
             try {
@@ -502,7 +502,7 @@ public final class AppLauncher {
                 icon = resources.getDrawable(R.drawable.missing_icon);
             }
             return icon;
-        } // END getIcon3()
+        } // END getIcon()
 
     } // END AppListAdapter
 

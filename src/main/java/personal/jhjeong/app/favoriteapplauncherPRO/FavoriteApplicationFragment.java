@@ -76,8 +76,7 @@ public final class FavoriteApplicationFragment extends Fragment {
 							try {
 								// Launches the exact activity by package and class name, so an
 								// uninstalled or renamed component ends up in the catch below.
-								Intent i2 = new Intent().setClassName(appEntry.packageName, appEntry.activityName);
-								startActivity(i2);
+								startActivity(new Intent().setClassName(appEntry.packageName, appEntry.activityName));
 							} catch (Exception e) {
 								// The bar is recolored green with white text before it is
 								// shown.
@@ -91,11 +90,11 @@ public final class FavoriteApplicationFragment extends Fragment {
 							break;
 						case R.id.context_include:
 							MainActivity mainActivity = (MainActivity) getActivity();
-							MainActivity.AppEntry appEntry1 = MainActivity.addMustbe(context, appEntry.packageName, appEntry.activityName, appEntry.label);
+							MainActivity.AppEntry mustEntry = MainActivity.addMustbe(context, appEntry.packageName, appEntry.activityName, appEntry.label);
 							MustApplicationFragment mustApplicationFragment = mainActivity.pagerAdapter.getMustApplicationFragment();
 							// The must-be tab's list is changed in memory as well as in storage,
 							// so that tab shows the new entry without reloading itself.
-							mustApplicationFragment.items.add(appEntry1);
+							mustApplicationFragment.items.add(mustEntry);
 							mustApplicationFragment.adapter.notifyDataSetChanged();
 							// Must-be changes alter which apps count toward the favorite limit, so
 							// the whole list is recomputed rather than one row updated.
@@ -108,8 +107,7 @@ public final class FavoriteApplicationFragment extends Fragment {
 							ExcludeApplicationFragment excludeApplicationFragment = mainActivity.pagerAdapter.getExcludeApplicationFragment();
 							// The excluded tab receives this same object, so changing its type in
 							// updateExcludeState also changes what that tab holds.
-							AppEntry appEntry2 = appEntry;
-							excludeApplicationFragment.apps.add(appEntry2);
+							excludeApplicationFragment.apps.add(appEntry);
 							excludeApplicationFragment.adapter.notifyDataSetChanged();
 							// Excluding only toggles this row's type in place; the list is not
 							// recomputed, so other rows keep their places.
@@ -118,15 +116,15 @@ public final class FavoriteApplicationFragment extends Fragment {
 						case R.id.context_undo_exclude:
 							mainActivity = (MainActivity) getActivity();
 							MainActivity.removeExclude(context, appEntry.packageName, appEntry.activityName);
-							ExcludeApplicationFragment excludeApplicationFragment2 = mainActivity.pagerAdapter.getExcludeApplicationFragment();
-							excludeApplicationFragment2.removeEntry(appEntry);
+							excludeApplicationFragment = mainActivity.pagerAdapter.getExcludeApplicationFragment();
+							excludeApplicationFragment.removeEntry(appEntry);
 							adapter.updateExcludeState(appEntry, position);
 							break;
 						case R.id.context_undo_must:
 							mainActivity = (MainActivity) getActivity();
 							MainActivity.removeMustbe(context, appEntry.packageName, appEntry.activityName);
-							MustApplicationFragment mustApplicationFragment2 = mainActivity.pagerAdapter.getMustApplicationFragment();
-							mustApplicationFragment2.removeItem(appEntry);
+							mustApplicationFragment = mainActivity.pagerAdapter.getMustApplicationFragment();
+							mustApplicationFragment.removeItem(appEntry);
 							reloadData();
 							adapter.refreshAll();
 							break;

@@ -158,19 +158,19 @@ public final class FolderPopup extends PopupHelper {
 	private void addActionItems() {
 		String title;
 		Drawable icon;
-		Drawable icon2;
+		Drawable selectedIcon;
 		View.OnClickListener listener;
 		for (int i = 0; i < this.items.size(); i++) {
 			title = this.items.get(i).title;
 			icon = this.items.get(i).icon;
-			icon2 = this.items.get(i).selectedIcon;
+			selectedIcon = this.items.get(i).selectedIcon;
 			listener = this.items.get(i).clickListener;
 			final LinearLayout container = (LinearLayout) this.inflater.inflate(R.layout.action_item_folder, null);
 			ImageView img = (ImageView) container.findViewById(R.id.icon);
 			TextView text = (TextView) container.findViewById(R.id.title);
 			if (icon != null) {
-				if (icon2 != null) {
-					img.setBackgroundDrawable(icon2);
+				if (selectedIcon != null) {
+					img.setBackgroundDrawable(selectedIcon);
 				}
 				img.setImageDrawable(icon);
 			}

@@ -133,7 +133,7 @@ public final class TodayApplicationFragment extends Fragment {
                 MainActivity.AppEntry entry = entries.get(j);
                 // Loads every app's icon, including those past count, so the cache is warm before
                 // binding.
-                adapter.loadIcon2(entry.packageName);
+                adapter.loadIcon(entry.packageName);
                 if (j < count) {
                     summary.items.add(entry);
                 }
@@ -244,7 +244,7 @@ public final class TodayApplicationFragment extends Fragment {
                     // chart.
                     int color = chart.slicePaints[i].getColor();
                     row.findViewById(R.id.color).setBackgroundColor(color);
-                    ((ImageView) row.findViewById(R.id.icon)).setImageDrawable(loadIcon2(entry.packageName));
+                    ((ImageView) row.findViewById(R.id.icon)).setImageDrawable(loadIcon(entry.packageName));
                     ((TextView) row.findViewById(R.id.name)).setText(entry.label);
                     if (summary.expanded) {
                         ((TextView) row.findViewById(R.id.percent)).setText(String.format("%.1f%%", summary.percentages.get(i)));
@@ -305,7 +305,7 @@ public final class TodayApplicationFragment extends Fragment {
          * Only successful loads are cached. Each failure shows the missing icon and retries next
          * time, as it also does when the package has no launch intent.
          */
-        final Drawable loadIcon2(String packageName) {
+        final Drawable loadIcon(String packageName) {
             Drawable icon;
             if (iconCache.containsKey(packageName)) {
                 icon = iconCache.get(packageName);
