@@ -536,16 +536,16 @@ public final class AppLauncher {
          * gives null.
          */
         static String getActivityName(String string) {
-            String packageName = null;
+            String activityName = null;
             if (string != null) {
                 int index = string.indexOf(delimiter);
                 if (index != -1) {
-                    packageName = string.substring(
+                    activityName = string.substring(
                         index + delimiter.length()
                     );
                 }
             }
-            return packageName;
+            return activityName;
         }
 
         /**

@@ -35,9 +35,9 @@ public final class DailyReportNotifier {
         );
 
         // Adds up hitCount over all entries; the total is formatted below.
-        int totalUseHours = 0;
+        int totalSeconds = 0;
         for (MainActivity.AppEntry appEntry : appEntries)
-            totalUseHours += appEntry.hitCount;
+            totalSeconds += appEntry.hitCount;
 
         Notification.Builder builder = new Notification.Builder(context);
         builder.setSmallIcon(R.drawable.favor4);
@@ -47,7 +47,7 @@ public final class DailyReportNotifier {
         builder.setContentTitle(context.getString(R.string.summary_usage_title, DateUtils.formatDateTime(context, report.startTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR)));
         // Totals above 60 show as quotient and remainder of 60, so 135 gives "2:15". Otherwise the
         // total shows as two digits, so 7 gives "07" and 60 gives "60".
-        builder.setContentText(context.getString(R.string.summary_usage_label, appEntries.size(), (totalUseHours > 60) ? String.format("%d:%02d", totalUseHours / 60, totalUseHours % 60) : String.format("%02d", totalUseHours)));
+        builder.setContentText(context.getString(R.string.summary_usage_label, appEntries.size(), (totalSeconds > 60) ? String.format("%d:%02d", totalSeconds / 60, totalSeconds % 60) : String.format("%02d", totalSeconds)));
         builder.setDefaults(Notification.DEFAULT_VIBRATE);
         builder.setContentIntent(reportIntent);
         // Tapping the notification dismisses it.

@@ -418,7 +418,7 @@ public final class FavoriteApplicationFragment extends Fragment {
 		}
 
 		@Override
-		public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int idx) {
+		public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 			View view = LayoutInflater.from(viewGroup.getContext()).inflate(this.layoutId, viewGroup, false);
 			return new AppViewHolder(view);
 		}

@@ -104,7 +104,7 @@ public class FavoriteFolderPieWidget extends AppWidgetProvider {
 
             //레이블과 색상을 가져온다.
             // The whole record is the title: a limit of one keeps any "/" in it.
-            String[] weightPair = prefs.getString(String.valueOf(appWidgetIds[i]), String.format("%s", context.getString(R.string.folder_name))).split("/", 1);
+            String[] titleParts = prefs.getString(String.valueOf(appWidgetIds[i]), String.format("%s", context.getString(R.string.folder_name))).split("/", 1);
             // Stored as "bg/font" colour ints in decimal. With no saved entry, the default is
             // white background and black text.
             String[] colorPair = prefs.getString(appWidgetIds[i] + ":colors", String.format("%d/%d", Color.WHITE, Color.BLACK)).split("/");
@@ -131,7 +131,7 @@ public class FavoriteFolderPieWidget extends AppWidgetProvider {
             row.setImageViewBitmap(R.id.imageMyself, FavoriteFolderWidget.tintedMoreIcon(context, fontColor));
 
             //TITLE
-            row.setTextViewText(R.id.textName, weightPair[0]);
+            row.setTextViewText(R.id.textName, titleParts[0]);
             row.setTextColor(R.id.textName, fontColor);
             // Title and list-template intents share request code 0. Their intents never carry
             // widget-specific data that must survive between widgets.
@@ -309,15 +309,15 @@ public class FavoriteFolderPieWidget extends AppWidgetProvider {
                 row.setTextColor(R.id.name, Color.BLACK);
                 // 순위 상승/하강을 표시한다.
                 if (this.rankMap != null) {
-                    PieRemoteViewsFactory.RankTrend trand = this.rankMap.get(appEntry.packageName);
+                    PieRemoteViewsFactory.RankTrend trend = this.rankMap.get(appEntry.packageName);
                     row.setViewVisibility(R.id.rank, View.VISIBLE);
                     // Stable and starred entries show no arrow. The rank view is made visible
                     // first because rows may have been reused from an earlier state.
-                    if (trand == PieRemoteViewsFactory.RankTrend.STABLE || trand == PieRemoteViewsFactory.RankTrend.STAR) {
+                    if (trend == PieRemoteViewsFactory.RankTrend.STABLE || trend == PieRemoteViewsFactory.RankTrend.STAR) {
                         row.setViewVisibility(R.id.rank, View.GONE);
-                    } else if (trand == PieRemoteViewsFactory.RankTrend.UP) {
+                    } else if (trend == PieRemoteViewsFactory.RankTrend.UP) {
                         row.setImageViewResource(R.id.rank, R.drawable.ic_trending_up_black_24dp);
-                    } else if (trand == PieRemoteViewsFactory.RankTrend.DONW) {
+                    } else if (trend == PieRemoteViewsFactory.RankTrend.DONW) {
                         row.setImageViewResource(R.id.rank, R.drawable.ic_trending_down_black_24dp);
                     }
                 } else {

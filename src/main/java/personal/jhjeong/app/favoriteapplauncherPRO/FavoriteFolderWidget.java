@@ -147,7 +147,7 @@ public class FavoriteFolderWidget extends AppWidgetProvider {
         } // For
     }
 
-    private static RemoteViews buildViews(Context context, int appWidgetId, Iterator<AppEntry> appEntries, int position, String[] infos, int layout) {
+    private static RemoteViews buildViews(Context context, int appWidgetId, Iterator<AppEntry> appEntries, int cellCount, String[] infos, int layout) {
 
         Bundle bundle = new Bundle();
         // Stored as "bg/font/cell0..cell15". Cell i's colour is at index 2+i, so 18 values are
@@ -173,9 +173,9 @@ public class FavoriteFolderWidget extends AppWidgetProvider {
                 0xFFCF8060,
                 0xFFB0B000
         );
-        String[] weightPair = prefs.getString(appWidgetId + ":colors", defaultColors).split("/");
-        int bgColor = Integer.parseInt(weightPair[0]);
-        int fontColor = Integer.parseInt(weightPair[1]);
+        String[] colors = prefs.getString(appWidgetId + ":colors", defaultColors).split("/");
+        int bgColor = Integer.parseInt(colors[0]);
+        int fontColor = Integer.parseInt(colors[1]);
         boolean showTitle = prefs.getBoolean("showTitle", true);
         boolean showNames = Boolean.parseBoolean(infos[1]);
         PackageManager packageManager = context.getPackageManager();
@@ -193,7 +193,7 @@ public class FavoriteFolderWidget extends AppWidgetProvider {
 
         // Cells past the end of the list are made INVISIBLE rather than GONE, so the grid keeps
         // its shape.
-        for (int i = 0; i < position; i++) {
+        for (int i = 0; i < cellCount; i++) {
             if (!appEntries.hasNext()) {
                 row.setViewVisibility(LAYOUT_IDS_INTERNAL[i], View.INVISIBLE);
             } else {
@@ -202,7 +202,7 @@ public class FavoriteFolderWidget extends AppWidgetProvider {
                     ActivityInfo ai = packageManager.getActivityInfo(new ComponentName(appEntry.packageName, appEntry.activityName), PackageManager.GET_META_DATA);
                     String label = ai.loadLabel(packageManager).toString();
                     row.setViewVisibility(LAYOUT_IDS_INTERNAL[i], View.VISIBLE);
-                    row.setInt(LAYOUT_IDS_INTERNAL[i], "setBackgroundColor", Integer.parseInt(weightPair[2 + i]));
+                    row.setInt(LAYOUT_IDS_INTERNAL[i], "setBackgroundColor", Integer.parseInt(colors[2 + i]));
                     row.setImageViewBitmap(IMAGE_IDS_INTERNAL[i], drawIcon(ai.loadIcon(packageManager), i));
                     if (i < TEXT_IDS_INTERNAL.length) {
                         row.setTextViewText(TEXT_IDS_INTERNAL[i], label);

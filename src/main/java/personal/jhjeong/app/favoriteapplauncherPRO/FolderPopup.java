@@ -134,23 +134,23 @@ public final class FolderPopup extends PopupHelper {
 		for (int itemIndex = 0; itemIndex < requiredItemCount; itemIndex++) {
 			// The slot ids come from the widget tables, so requiredItemCount must not exceed their
 			// length. Unused slots become invisible, which keeps the grid shape.
-			View removeLayout = contentView.findViewById(FavoriteFolderWidget.LAYOUT_IDS_INTERNAL[itemIndex]);
-			ImageView removeImage = (ImageView) contentView.findViewById(FavoriteFolderWidget.IMAGE_IDS_INTERNAL[itemIndex]);
+			View cellLayout = contentView.findViewById(FavoriteFolderWidget.LAYOUT_IDS_INTERNAL[itemIndex]);
+			ImageView cellImage = (ImageView) contentView.findViewById(FavoriteFolderWidget.IMAGE_IDS_INTERNAL[itemIndex]);
 			LauncherItem item;
 			if (itemIndex >= items.size())
 				item = null;
 			else
 				item = items.get(itemIndex);
 			if (item == null) {
-				removeLayout.setVisibility(View.INVISIBLE);
+				cellLayout.setVisibility(View.INVISIBLE);
 			} else {
-				removeLayout.setVisibility(View.VISIBLE);
-				removeImage.setImageDrawable(item.icon);
+				cellLayout.setVisibility(View.VISIBLE);
+				cellImage.setImageDrawable(item.icon);
 				// The text ids may be fewer than the image slots; slots past them get an icon but
 				// no title.
 				if (itemIndex < FavoriteFolderWidget.TEXT_IDS_INTERNAL.length)
 					((TextView) this.contentView.findViewById(FavoriteFolderWidget.TEXT_IDS_INTERNAL[itemIndex])).setText(item.title);
-				removeLayout.setOnClickListener(item.clickListener);
+				cellLayout.setOnClickListener(item.clickListener);
 			}
 		}
 	}

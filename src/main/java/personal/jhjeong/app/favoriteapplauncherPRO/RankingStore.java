@@ -129,10 +129,10 @@ public final class RankingStore {
     }
 
     /**
-     * autoDetect true refreshes the daily and weekly list; false refreshes the monthly snapshot.
+     * recent true refreshes the daily and weekly list; false refreshes the monthly snapshot.
      */
-    public RankingStore refresh(boolean autoDetect) {
-        if (autoDetect) {
+    public RankingStore refresh(boolean recent) {
+        if (recent) {
             save("recentUsageList", buildRecentUsage());
         } else {
             save("longUsageList", buildLongUsage());
@@ -257,20 +257,20 @@ public final class RankingStore {
         } // END for
 
         /* merge the weekly recent usage with weight 0.1 */
-        for (MainActivity.AppEntry hitCount : recentValues.values()) {
+        for (MainActivity.AppEntry weeklyEntry : recentValues.values()) {
             /* add store value from hitCount to result */
-            if (!result.containsKey(hitCount.packageName)) {
+            if (!result.containsKey(weeklyEntry.packageName)) {
                 // Packages seen only in the week enter at their full weekly count. Existing
                 // packages gain a tenth, truncated: 200 + 45 × 0.1 = 204.5 becomes 204.
-                result.put(hitCount.packageName, hitCount);
+                result.put(weeklyEntry.packageName, weeklyEntry);
                 continue;
             }
 
             /* get the existing hitCount from result */
-            MainActivity.AppEntry usageEntry = result.get(hitCount.packageName);
+            MainActivity.AppEntry usageEntry = result.get(weeklyEntry.packageName);
 
             /* ranking counter + 0.1 weight */
-            usageEntry.hitCount = (int) (usageEntry.hitCount + hitCount.hitCount * 0.1);
+            usageEntry.hitCount = (int) (usageEntry.hitCount + weeklyEntry.hitCount * 0.1);
         } // END for
 
         snapshot.entries = result;
