@@ -28,7 +28,6 @@ public final class ActionMenuPopup implements MenuBuilder.Callback, MenuPresente
 
 		this.anchor = anchor;
 		this.popupHelper = new MenuPopupHelper(this.context, this.menuBuilder, anchor);
-		this.menuBuilder.setCallback(this);
 		this.popupHelper.setForceShowIcon(true);
 	}
 

@@ -160,7 +160,7 @@ public final class AppLauncher {
             /* 인스톨된 런처 정보 중에서 AppEntry 목록을 만든다. */
             if (launcher.apps.size() == 0) {
                 for (int i = 0; i < launcher.resolveInfos.size(); i++) {
-                    ResolveInfo res = (ResolveInfo) launcher.resolveInfos.get(i);
+                    ResolveInfo res = launcher.resolveInfos.get(i);
                     AppEntry app = new AppEntry(
                         res.activityInfo.loadLabel(
                             launcher.packageManager
@@ -209,7 +209,7 @@ public final class AppLauncher {
             }
 
             /* mustBe 목록에 해당하는 것도 제거한다. */
-            SharedPreferences aPref = launcher.context.getSharedPreferences("appMustbe", 0);
+            SharedPreferences aPref = launcher.context.getSharedPreferences("appMustbe", Context.MODE_PRIVATE);
             Set keys = aPref.getAll().keySet();
             Iterator iterator = keys.iterator();
             while (iterator.hasNext()){
@@ -218,8 +218,7 @@ public final class AppLauncher {
             }
 
             for (String activityName : copiedApps.keySet()) {
-                AppEntry AppEntry = copiedApps.get(activityName);
-                list.add(AppEntry);
+                list.add(copiedApps.get(activityName));
             }
             Collections.sort(list, launcher.labelComparator);
             // The handler reads the row layout from arg2 and the list from obj; arg1 is not read.
@@ -261,7 +260,7 @@ public final class AppLauncher {
             /* 인스톨된 런처 정보 중에서 AppEntry 목록을 만든다. */
             if (launcher.apps.size() == 0) {
                 for (int i = 0; i < launcher.resolveInfos.size(); i++) {
-                    ResolveInfo res = (ResolveInfo) launcher.resolveInfos.get(i);
+                    ResolveInfo res = launcher.resolveInfos.get(i);
                     AppEntry app = new AppEntry(
                         res.activityInfo.loadLabel(
                             launcher.packageManager
@@ -309,7 +308,7 @@ public final class AppLauncher {
             }
 
             /* exclude 목록에 해당하는 것도 제거한다. */
-            SharedPreferences aPref = launcher.context.getSharedPreferences("appExclude", 0);
+            SharedPreferences aPref = launcher.context.getSharedPreferences("appExclude", Context.MODE_PRIVATE);
 
             Set keys = aPref.getAll().keySet();
             Iterator iterator = keys.iterator();
@@ -320,8 +319,7 @@ public final class AppLauncher {
 
 
             for (String activityName : copiedApps.keySet()) {
-                AppEntry AppEntry = copiedApps.get(activityName);
-                list.add(AppEntry);
+                list.add(copiedApps.get(activityName));
             }
             Collections.sort(list, launcher.labelComparator);
 
@@ -350,7 +348,6 @@ public final class AppLauncher {
             }
 
             if (msg.what == msgReset) {
-                int size = apps.size();
                 sendMessageDelayed(obtainMessage(msgDismiss), 0);
             } else if (msg.what == msgShowExclude) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -363,7 +360,7 @@ public final class AppLauncher {
                     new AppListAdapter(context, msg.arg2, list),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            AppEntry app = (AppEntry) list.get(which);
+                            AppEntry app = list.get(which);
                             excludeListener.onAppPicked(
                                 app.packageName,
                                 app.activityName,
@@ -383,7 +380,7 @@ public final class AppLauncher {
                     new AppListAdapter(context, msg.arg2, list),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            AppEntry app = (AppEntry) list.get(which);
+                            AppEntry app = list.get(which);
                             mustBeListener.onAppPicked(
                                 app.packageName,
                                 app.activityName,

@@ -13,7 +13,6 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
@@ -149,7 +148,6 @@ public final class FavoriteApplicationFragment extends Fragment {
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Bundle args = getArguments();
 		context = getActivity();
 		setHasOptionsMenu(true);
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -176,7 +174,6 @@ public final class FavoriteApplicationFragment extends Fragment {
 	 * and previous-rank maps; callers must notify the adapter afterwards.
 	 */
 	final void reloadData() {
-		PackageManager pm = context.getPackageManager();
 		List<AppEntry> entries;
 		entries = MainActivity.computeFavoriteList(context);
 
@@ -300,8 +297,7 @@ public final class FavoriteApplicationFragment extends Fragment {
 		@Override
 		public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int idx) {
 			AppViewHolder holder = (AppViewHolder) viewHolder;
-			int index = idx;
-			AppEntry item = this.items.get(index);
+			AppEntry item = this.items.get(idx);
 			if (item != null) {
 				// When the activity name starts with the package name and a dot, the label shows
 				// "package@rest", where the rest is what follows the package and the dot. For
@@ -384,7 +380,7 @@ public final class FavoriteApplicationFragment extends Fragment {
 					canvas.drawArc(rectangle, -90 + 360 * startPercent / 100, 360 * percentage / 100, false, paint2);
 					imageView.setImageBitmap(bitmap);
 					holder.descText.setTextColor(this.normalTextColor);
-					holder.descText.setText(String.format("%s", desc));
+					holder.descText.setText(desc);
 				} else if (item.entryType == AppEntry.EntryType.TYPE_MUST_BE) {
 					holder.badge.setVisibility(View.INVISIBLE);
 					holder.slope.setVisibility(View.INVISIBLE);
@@ -429,7 +425,6 @@ public final class FavoriteApplicationFragment extends Fragment {
 		 */
 		final void updateExcludeState(AppEntry appEntry, final int position) {
 			if (appEntry.entryType == EntryType.TYPE_EXCLUDED) {
-				long start = SystemClock.currentThreadTimeMillis();
 				List<AppEntry> list = MainActivity.getDisplayList(this.context);
 				appEntry.entryType = EntryType.TYPE_OTHER;
 				for (AppEntry sItem : list) {

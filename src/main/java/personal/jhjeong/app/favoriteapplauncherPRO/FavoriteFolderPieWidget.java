@@ -104,7 +104,7 @@ public class FavoriteFolderPieWidget extends AppWidgetProvider {
 
             //레이블과 색상을 가져온다.
             // The whole record is the title: a limit of one keeps any "/" in it.
-            String[] titleParts = prefs.getString(String.valueOf(appWidgetIds[i]), String.format("%s", context.getString(R.string.folder_name))).split("/", 1);
+            String[] titleParts = prefs.getString(String.valueOf(appWidgetIds[i]), context.getString(R.string.folder_name)).split("/", 1);
             // Stored as "bg/font" colour ints in decimal. With no saved entry, the default is
             // white background and black text.
             String[] colorPair = prefs.getString(appWidgetIds[i] + ":colors", String.format("%d/%d", Color.WHITE, Color.BLACK)).split("/");

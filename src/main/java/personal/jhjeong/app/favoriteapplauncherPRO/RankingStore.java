@@ -88,8 +88,7 @@ public final class RankingStore {
                     Base64.decode(b64data, 0)
                 );
                 ObjectInputStream ois = new ObjectInputStream(bais);
-                Object obj = ois.readObject();
-                return obj;
+                return ois.readObject();
             } catch (IOException e) {
             } catch (ClassNotFoundException e) {
             } catch (ClassCastException e) {
@@ -248,10 +247,8 @@ public final class RankingStore {
                     ae.hitCount = (int) (ae.hitCount * rankingWeight);
                     result.put(ae.packageName, ae);
                 } else {
-                    int hitCount = same.hitCount;
-
                     same.hitCount =
-                        (int) (hitCount + ae.hitCount * rankingWeight);
+                        (int) (same.hitCount + ae.hitCount * rankingWeight);
                 }
             }
         } // END for

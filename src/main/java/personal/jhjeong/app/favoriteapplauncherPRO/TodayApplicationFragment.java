@@ -109,11 +109,6 @@ public final class TodayApplicationFragment extends Fragment {
         snapshots.addAll(store.getRecentUsage());
         snapshots.add(store.getLongUsage());
 
-        RankingStore.RankingSnapshot firstSnapshot = null;
-        snapshots.add(0, firstSnapshot);
-        firstSnapshot = snapshots.get(0);
-        snapshots.remove(0);
-
         for (int i = 0; i < snapshots.size(); i++) {
             RankingStore.RankingSnapshot snapshot = snapshots.get(i);
             if (snapshot == null) continue;
@@ -216,9 +211,9 @@ public final class TodayApplicationFragment extends Fragment {
             if (summary.items.size() == 0) {
                 h.pieHolder.setVisibility(View.GONE);
                 row = inflater.inflate(R.layout.app_info, null);
-                ((ImageView) row.findViewById(R.id.icon)).setVisibility(View.GONE);
+                row.findViewById(R.id.icon).setVisibility(View.GONE);
                 ((TextView) row.findViewById(R.id.name)).setText(R.string.no_available_label);
-                ((TextView) row.findViewById(R.id.percent)).setVisibility(View.GONE);
+                row.findViewById(R.id.percent).setVisibility(View.GONE);
                 h.appList.removeAllViews();
                 h.appList.addView(row);
             } else {

@@ -138,7 +138,7 @@ public class WidgetConfigurationForPie extends PreferenceActivity implements Sha
 
         // With no record yet, the folder name string is used. The whole record is the working
         // title: a limit of one keeps any "/" in it.
-        String title = prefs.getString(String.valueOf(widgetId), String.format("%s", getString(R.string.folder_name)));
+        String title = prefs.getString(String.valueOf(widgetId), getString(R.string.folder_name));
         String[] values = title.split("/", 1);
 
         // Color.WHITE is -1 and Color.BLACK is -16777216, so the default is "-1/-16777216". This
@@ -225,7 +225,6 @@ public class WidgetConfigurationForPie extends PreferenceActivity implements Sha
                     sharedPreferences.getInt("widgetColorTitle", Color.BLACK)
             );
 
-            title = String.format("%s", title);
             // Two separate synchronous commits: the title goes under the widget id, and the colors
             // under the id plus ":colors".
             prefs.edit().putString(appWidgetId, title).commit();
