@@ -185,13 +185,13 @@ public class FavoriteFolderPieWidget extends AppWidgetProvider {
         for (int i = 0; i < mSlice.length; i++) {
             // 2147483 marks a starred entry. Its count is skipped so that stars do not dominate
             // the pie.
-            baseCount += (appEntries.get(i).hitCount == 2147483 ? 0 : appEntries.get(i).hitCount);
+            baseCount += (appEntries.get(i).hitCount == MainActivity.MUST_BE_HITS ? 0 : appEntries.get(i).hitCount);
         }
 
         // 비율을 구한다.
         for (int i = 0; i < mSlice.length; i++) {
             // Stored as a percentage. For example, hits 30 and 10 of base 40 give 75 and 25.
-            mSlice[i] = (appEntries.get(i).hitCount == 2147483 ? 0 : (appEntries.get(i).hitCount * 100.0f / baseCount));
+            mSlice[i] = (appEntries.get(i).hitCount == MainActivity.MUST_BE_HITS ? 0 : (appEntries.get(i).hitCount * 100.0f / baseCount));
         }
 
         float angle = 0;
@@ -247,7 +247,7 @@ public class FavoriteFolderPieWidget extends AppWidgetProvider {
             for (int i = 0; i < appEntries.size(); i++) {
                 AppEntry entry = appEntries.get(i);
                 if (entry.entryType != AppEntry.EntryType.TYPE_EXCLUDED) {
-                    if (entry.hitCount == 2147483) {
+                    if (entry.hitCount == MainActivity.MUST_BE_HITS) {
                         rankMap.put(entry.packageName, PieRemoteViewsFactory.RankTrend.STAR);
                     } else {
                         Integer prevRank = yesterdayRanks.get(entry.packageName);

@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.Process;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
@@ -30,7 +32,7 @@ import java.util.Map;
  * Provides API for accessing cached values of favorite and recent application
  * SharePreferences.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public final class RankingStore {
     /**
      * Snapshot Object.
@@ -63,7 +65,7 @@ public final class RankingStore {
         context = c;
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (usageStatsManager == null) {
-            usageStatsManager = (UsageStatsManager) context.getSystemService("usagestats");
+            usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         }
 
         if (packageManager == null) {
@@ -85,7 +87,7 @@ public final class RankingStore {
         if (b64data.length() > 0) {
             try {
                 ByteArrayInputStream bais = new ByteArrayInputStream(
-                    Base64.decode(b64data, 0)
+                    Base64.decode(b64data, Base64.DEFAULT)
                 );
                 ObjectInputStream ois = new ObjectInputStream(bais);
                 return ois.readObject();
@@ -121,7 +123,7 @@ public final class RankingStore {
             .edit()
             .putString(
                 key,
-                Base64.encodeToString(bytes, 0)
+                Base64.encodeToString(bytes, Base64.DEFAULT)
             )
             .apply();
         return true;
@@ -204,7 +206,7 @@ public final class RankingStore {
         {
             /* extend back into the previous month */
             snapshot.startTime
-                = calendar.getTimeInMillis() - 86400000L * (calendar.get(Calendar.DAY_OF_MONTH) + 30);
+                = calendar.getTimeInMillis() - DateUtils.DAY_IN_MILLIS * (calendar.get(Calendar.DAY_OF_MONTH) + 30);
         }
 
         // hitCount is foreground milliseconds divided by 1000 and truncated; 90500 ms gives 90.

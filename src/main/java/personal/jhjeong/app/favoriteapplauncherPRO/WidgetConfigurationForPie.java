@@ -42,7 +42,7 @@ public class WidgetConfigurationForPie extends PreferenceActivity implements Sha
     private SharedPreferences prefs;
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onBuildHeaders(List<Header> target)
     {
         // In single-pane mode no headers are loaded, because onPostCreate adds the preferences to
@@ -66,7 +66,7 @@ public class WidgetConfigurationForPie extends PreferenceActivity implements Sha
                         .getString(preference.getKey(), ""));
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class PieWeidgetPreferenceFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -163,7 +163,7 @@ public class WidgetConfigurationForPie extends PreferenceActivity implements Sha
         // list also fits system windows.
         if(isSinglePane(this))
         {
-            if(Build.VERSION.SDK_INT >= 19){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                 this.getListView().setFitsSystemWindows(true);
             }
             addPreferencesFromResource(R.xml.pref_widget_pie);

@@ -42,7 +42,7 @@ public class WidgetConfigurationForTile extends PreferenceActivity implements Sh
     private SharedPreferences prefs;
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onBuildHeaders(List<Header> target)
     {
         // Headers only in multi-pane mode; in single pane, onPostCreate adds the preferences
@@ -65,7 +65,7 @@ public class WidgetConfigurationForTile extends PreferenceActivity implements Sh
                         .getString(preference.getKey(), ""));
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class TileWeidgetPreferenceFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -190,7 +190,7 @@ public class WidgetConfigurationForTile extends PreferenceActivity implements Sh
         super.onPostCreate(savedInstanceState);
         if(isSinglePane(this))
         {
-            if(Build.VERSION.SDK_INT >= 19){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                 this.getListView().setFitsSystemWindows(true);
             }
             addPreferencesFromResource(R.xml.pref_widget_tile);
