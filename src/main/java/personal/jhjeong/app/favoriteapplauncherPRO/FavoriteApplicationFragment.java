@@ -398,9 +398,7 @@ public final class FavoriteApplicationFragment extends Fragment {
 					holder.descText.setTextColor(this.weakTextColor);
 					holder.descText.setText(R.string.desc_exclude_label);
 				} else if (item.entryType == AppEntry.EntryType.TYPE_OTHER) {
-					// The lookup result is discarded, and the slope visibility is left as the
-					// reset above set it.
-					previousRanks.get(item.packageName);
+					// The slope visibility is left as the reset above set it.
 					holder.rankText.setText("");
 					holder.badge.setVisibility(View.INVISIBLE);
 					holder.nameText.setTextColor(this.weakTextColor);

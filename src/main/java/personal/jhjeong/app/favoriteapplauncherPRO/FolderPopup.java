@@ -49,18 +49,18 @@ public final class FolderPopup extends PopupHelper {
 			// The layout is chosen by item count: under 6, under 8, under 12, or more. show() must
 			// fill the matching number of slots (5, 7, 11 or 16).
 			if (itemCount < 6)
-				this.contentView = (ViewGroup) this.inflater.inflate(R.layout.metro5, null);
+				this.contentView = this.inflater.inflate(R.layout.metro5, null);
 			else if (itemCount < 8)
-				this.contentView = (ViewGroup) this.inflater.inflate(R.layout.metro8, null);
+				this.contentView = this.inflater.inflate(R.layout.metro8, null);
 			else if (itemCount < 12)
-				this.contentView = (ViewGroup) this.inflater.inflate(R.layout.metro11, null);
+				this.contentView = this.inflater.inflate(R.layout.metro11, null);
 			else
-				this.contentView = (ViewGroup) this.inflater.inflate(R.layout.metro, null);
+				this.contentView = this.inflater.inflate(R.layout.metro, null);
 			setContentView(this.contentView);
 			this.contentView.findViewById(R.id.imageFace).setBackgroundColor(Color.argb(0xC0, 0xFF, 0xFF, 0xFF));
 			((ImageView) this.contentView.findViewById(R.id.imageMyself)).setImageResource(R.drawable.favor3);
 		} else {
-			this.contentView = (ViewGroup) this.inflater.inflate(this.darkTheme ? R.layout.folder : R.layout.folder_g, null);
+			this.contentView = this.inflater.inflate(this.darkTheme ? R.layout.folder : R.layout.folder_g, null);
 			setContentView(this.contentView);
 			this.table = (TableLayout) this.contentView.findViewById(R.id.tableLayout);
 			this.scroll = (ScrollView) this.contentView.findViewById(R.id.scrollView);
